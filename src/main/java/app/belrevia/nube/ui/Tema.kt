@@ -1,0 +1,30 @@
+package app.belrevia.nube.ui
+
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+
+/**
+ * Despite the name this is a blue tone, used as the scheme's primary color.
+ */
+val Violeta = Color(0xFF3B82F6)
+val Violeta2 = Color(0xFF93C5FD)
+val Fondo = Color(0xFF111827)
+val Tarjeta = Color(0xFF1F2937)
+val Tarjeta2 = Color(0xFF374151)
+val Texto = Color(0xFFF9FAFB)
+val Mut = Color(0xFF9CA3AF)
+val Ok = Color(0xFF34D399)
+val Err = Color(0xFFF87171)
+
+@Composable
+fun TemaResguardar(content: @Composable () -> Unit) {
+    // Only the listed roles are set; every other role keeps the darkColorScheme default, so
+    // onError and onSecondary come from the library.
+    MaterialTheme(colorScheme = darkColorScheme(
+        primary = Violeta, onPrimary = Color.White, secondary = Violeta2,
+        background = Fondo, onBackground = Texto, surface = Tarjeta,
+        onSurface = Texto, surfaceVariant = Tarjeta2, onSurfaceVariant = Mut, error = Err
+    ), content = content)
+}
