@@ -1,5 +1,6 @@
 package app.belrevia.nube.data
 
+import app.belrevia.BuildConfig
 import app.belrevia.nube.core.ApiException
 import app.belrevia.nube.core.ApiSubidas
 import app.belrevia.nube.core.Reserva
@@ -19,7 +20,7 @@ class Api(private val sesion: Sesion) : ApiSubidas {
 
     private fun call(method: String, path: String, body: JSONObject? = null): String {
         val b = Request.Builder()
-            .url("https://storage-api.example/api" + path)
+            .url("${BuildConfig.API_BASE}/api" + path)
             .header("Authorization", "Bearer ${sesion.token()}")
         // OkHttp rejects POST, PATCH or PUT with a null body, so non-GET calls without JSON get an
         // empty one.

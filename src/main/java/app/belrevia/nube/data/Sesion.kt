@@ -6,6 +6,7 @@ import android.content.SharedPreferences
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
 
+import app.belrevia.BuildConfig
 import app.belrevia.nube.core.ApiException
 import app.belrevia.nube.core.Usuario
 
@@ -36,8 +37,8 @@ class Sesion(ctx: Context) {
      * While either value is blank, configurado is false and every request fails with
      * "servidor_no_configurado" before any network call.
      */
-    private val workerUrl = ""
-    private val anonKey = ""
+    private val workerUrl = BuildConfig.SUPABASE_URL
+    private val anonKey = BuildConfig.SUPABASE_ANON_KEY
     val http = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(60, TimeUnit.SECONDS)
@@ -110,7 +111,7 @@ class Sesion(ctx: Context) {
         val u = Usuario.normalizar(usuarioElegido)
         if (!Usuario.valido(u)) throw ApiException("usuario_invalido")
         val clave = Usuario.nuevoSecreto()
-        post("https://servicio.example/api/register", JSONObject().put("username", u).put("secret", clave),
+        post("${BuildConfig.API_BASE}/api/register", JSONObject().put("username", u).put("secret", clave),
              conApiKey = false)
         // commit writes synchronously, so the generated secret is on disk before login; losing it
         // would lock the account out.

@@ -8,6 +8,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import app.belrevia.BuildConfig
 import app.belrevia.nube.core.Almacen
 import app.belrevia.nube.core.ApiException
 import app.belrevia.nube.core.ItemSubida
@@ -30,10 +31,10 @@ class Modelo(app: Application) : AndroidViewModel(app) {
     val api = Api(sesion)
     private val prefs = app.getSharedPreferences("app", 0)
     val motor = MotorSubidas(
-        api, TusClient(sesion.http, "/storage/v1/upload/resumable") {
+        api, TusClient(sesion.http, "${BuildConfig.SUPABASE_URL}/storage/v1/upload/resumable") {
             // The token is read each time headers are built, so a refreshed session token applies
             // to later upload requests.
-            mapOf("Authorization" to "Bearer ${sesion.token()}", "apikey" to "")
+            mapOf("Authorization" to "Bearer ${sesion.token()}", "apikey" to BuildConfig.SUPABASE_ANON_KEY)
         }, { uri ->
             app.contentResolver.openInputStream(Uri.parse(uri))
                 ?: throw IOException("No se pudo abrir el archivo")

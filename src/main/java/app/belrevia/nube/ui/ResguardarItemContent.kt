@@ -40,9 +40,9 @@ internal class ResguardarItemContent(
     private val pedir: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     private val escaneando: MutableState<Boolean>,
     private val confirmarTodo: MutableState<List<ItemSubida>?>
-) : @Composable LazyItemScope.() -> Unit {
+) {
   @Composable
-  override operator fun invoke(itemScope: LazyItemScope) {
+  operator fun invoke(itemScope: LazyItemScope) {
     Column(Modifier, Arrangement.spacedBy(10.dp), Alignment.Start) {
       // Remembered on picker so recomposition reuses the same click lambda instead of allocating
       // one each frame.
@@ -63,7 +63,7 @@ internal class ResguardarItemContent(
               2 -> "Sube todas tus fotos y videos. Te mostramos cuántos son y cuánto pesan antes de empezar."
               else -> "Necesita el permiso de fotos y videos."
             },
-            color = mut, fontSize = 13.sp)
+            color = Mut, fontSize = 13.sp)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
           // Scanning is offered for partial access too; per the text above, only the photos
           // already granted are uploaded.
@@ -76,7 +76,7 @@ internal class ResguardarItemContent(
                 // Set before the coroutine starts so the button disables on this same frame; a
                 // second tap before escanear runs would otherwise launch a parallel scan.
                 escaneando.value = true
-                scope.launch { escanear(modelo, ctx, escaneando, confirmarTodo) }
+                scope.launch { resguardarEscaneo(modelo, ctx, confirmarTodo, escaneando) }
               }
             }
             Button(onEscanear, enabled = !escaneando.value) {

@@ -11,10 +11,10 @@ import app.belrevia.nube.core.ItemSubida
 class ResguardarItemsContent(
     private val items: List<ItemSubida>,
     private val m: Modelo
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         FilaSubida(items[i], m)
     }
 }

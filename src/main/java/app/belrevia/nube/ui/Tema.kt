@@ -1,9 +1,11 @@
 package app.belrevia.nube.ui
 
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
 
 /**
  * Despite the name this is a blue tone, used as the scheme's primary color.
@@ -17,6 +19,10 @@ val Texto = Color(0xFFF9FAFB)
 val Mut = Color(0xFF9CA3AF)
 val Ok = Color(0xFF34D399)
 val Err = Color(0xFFF87171)
+val negro = Color.Black
+
+/** Esquinas de las tarjetas y botones grandes. */
+val R16 = RoundedCornerShape(16.dp)
 
 @Composable
 fun TemaResguardar(content: @Composable () -> Unit) {
