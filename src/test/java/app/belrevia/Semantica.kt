@@ -35,15 +35,18 @@ object Semantica {
 
     fun textos() = nodos().joinToString("\n") { texto(it) }
 
-    /** Toca el último control (el de más arriba) cuyo texto contiene [t]. */
+    /** Toca el último control habilitado (el de más arriba) con el texto [t]. */
     fun tocar(t: String) {
-        val n = nodos().last { it.config.contains(SemanticsActions.OnClick) && texto(it).contains(t) }
+        val n = nodos().lastOrNull {
+            it.config.contains(SemanticsActions.OnClick) && !it.config.contains(SemanticsProperties.Disabled) && texto(it) == t
+        } ?: throw AssertionError("No está \"$t\". En pantalla:\n" + textos())
         n.config[SemanticsActions.OnClick].action!!()
         idle()
     }
 
     fun escribir(etiqueta: String, valor: String) {
-        val n = nodos().last { it.config.contains(SemanticsActions.SetText) && texto(it).contains(etiqueta) }
+        val n = nodos().lastOrNull { it.config.contains(SemanticsActions.SetText) && texto(it).contains(etiqueta) }
+            ?: throw AssertionError("No está el campo \"$etiqueta\". En pantalla:\n" + textos())
         n.config[SemanticsActions.SetText].action!!(AnnotatedString(valor))
         idle()
     }

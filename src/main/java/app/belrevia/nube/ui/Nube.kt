@@ -22,6 +22,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
@@ -45,7 +46,12 @@ fun PantallaNube(m: Modelo) {
     var archivos by remember { mutableStateOf<List<ArchivoNube>?>(null) }
     var aBorrar by remember { mutableStateOf<ArchivoNube?>(null) }
     var recarga by remember { mutableStateOf(0) }
-    LaunchedEffect(tipo, q, orden, recarga) { m.archivos(tipo, q, orden) { archivos = it } }
+    // Solo vale la respuesta del último pedido: una anterior puede llegar después.
+    val vigente by rememberUpdatedState(listOf(tipo, q, orden, recarga))
+    LaunchedEffect(tipo, q, orden, recarga) {
+        val pedido = listOf(tipo, q, orden, recarga)
+        m.archivos(tipo, q, orden) { if (pedido == vigente) archivos = it }
+    }
     // La URL temporal se abre (o descarga) con la app que el teléfono tenga para ese tipo.
     fun abrir(a: ArchivoNube, descarga: Boolean) = m.url(a.id, descarga) { u ->
         ctx.startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(u), a.mime))
