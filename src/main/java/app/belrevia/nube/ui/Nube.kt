@@ -2,6 +2,7 @@ package app.belrevia.nube.ui
 
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -10,6 +11,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.FilterChip
@@ -64,7 +66,7 @@ fun PantallaNube(m: Modelo) {
                     TIPOS.forEach { (t, texto) -> FilterChip(tipo == t, { tipo = t }, { Text(texto) }) }
                 }
                 OutlinedTextField(q, { q = it }, Modifier.fillMaxWidth(), label = { Text("Buscar por nombre") }, singleLine = true)
-                Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     ORDENES.forEach { (o, texto) -> FilterChip(orden == o, { orden = o }, { Text(texto) }) }
                 }
             }
