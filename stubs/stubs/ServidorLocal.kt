@@ -41,13 +41,11 @@ class ServidorLocal(base: String, private val anonKey: String) {
     private val objetos = ConcurrentHashMap<String, ByteArray>()              // objectName → bytes
     private val subidas = ConcurrentHashMap<String, Subida>()
     private val enlaces = ConcurrentHashMap<String, Enlace>()
-    private val _sesiones = ConcurrentHashMap<String, String>()
+    private val sesiones = ConcurrentHashMap<String, String>() // id → estado del último PATCH
     private val secuencia = AtomicLong()
     private val azar = SecureRandom()
     private var http: HttpServer? = null
 
-    /** Estado de cada sesión de subidas (id → estado del último PATCH, "abierta" al crearla). */
-    val sesiones: Map<String, String> get() = _sesiones
     /** Cuántas subidas TUS se crearon (un duplicado no debe sumar). */
     val tusCreadas = AtomicInteger()
     /** expires_in que se entrega en login/refresh. */
@@ -237,12 +235,12 @@ class ServidorLocal(base: String, private val anonKey: String) {
             }
             m == "POST" && p == listOf("sessions") -> {
                 val id = UUID.randomUUID().toString()
-                _sesiones[id] = "abierta"
+                sesiones[id] = "abierta"
                 json(ex, 200, JSONObject().put("session_id", id))
             }
             m == "PATCH" && p.size == 2 && p[0] == "sessions" -> {
-                if (!_sesiones.containsKey(p[1])) return fallo(ex, 404, "no_encontrado")
-                _sesiones[p[1]] = b.getString("estado")
+                if (!sesiones.containsKey(p[1])) return fallo(ex, 404, "no_encontrado")
+                sesiones[p[1]] = b.getString("estado")
                 json(ex, 200, JSONObject())
             }
             else -> fallo(ex, 404, "no_encontrado")
