@@ -36,7 +36,7 @@ class ServidorLocal(base: String, private val anonKey: String) {
 
     private val cuentas = ConcurrentHashMap<String, Cuenta>()                 // usuario → cuenta
     private val accesos = ConcurrentHashMap<String, String>()                 // access → usuario
-    private val refrescos = ConcurrentHashMap<String, Pair<String, String>>() // refresh → (usuario, su access)
+    private val refrescos = ConcurrentHashMap<String, String>()               // refresh → usuario
     private val archivos = ConcurrentHashMap<String, Archivo>()
     private val objetos = ConcurrentHashMap<String, ByteArray>()              // objectName → bytes
     private val subidas = ConcurrentHashMap<String, Subida>()
@@ -81,14 +81,14 @@ class ServidorLocal(base: String, private val anonKey: String) {
 
     private fun revocar(u: String) {
         accesos.values.removeIf { it == u }
-        refrescos.values.removeIf { it.first == u }
+        refrescos.values.removeIf { it == u }
     }
 
     private fun token() = Base64.getUrlEncoder().withoutPadding().encodeToString(ByteArray(24).also { azar.nextBytes(it) })
 
     private fun emitir(u: String): JSONObject {
         val a = token(); val r = token()
-        accesos[a] = u; refrescos[r] = u to a
+        accesos[a] = u; refrescos[r] = u
         return JSONObject().put("access_token", a).put("refresh_token", r)
             .put("expires_in", expiraEn).put("token_type", "bearer")
     }
@@ -142,10 +142,9 @@ class ServidorLocal(base: String, private val anonKey: String) {
                     json(ex, 200, emitir(u))
                 }
                 "refresh_token" -> {
-                    // Rota: el refresh viejo y su access dejan de valer.
-                    val (u, a) = refrescos.remove(b.optString("refresh_token"))
+                    // Rota: solo el refresh viejo deja de valer; el access emitido antes sigue valiendo.
+                    val u = refrescos.remove(b.optString("refresh_token"))
                         ?: return falloAuth(ex, 400, "refresh_token_not_found")
-                    accesos.remove(a)
                     json(ex, 200, emitir(u))
                 }
                 else -> falloAuth(ex, 400, "unsupported_grant_type")

@@ -5,6 +5,7 @@ import android.content.ClipData
 import android.content.Intent
 import android.view.WindowManager
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewModelScope
 import app.belrevia.BuildConfig
 import app.belrevia.Semantica.esperar
 import app.belrevia.Semantica.escribir
@@ -23,6 +24,7 @@ import app.belrevia.nube.ui.AVISO_ADMIN_ES
 import app.belrevia.nube.ui.Modelo
 import app.belrevia.nube.ui.Pantalla
 import app.belrevia.nube.ui.permisosGaleria
+import kotlinx.coroutines.job
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONArray
@@ -241,6 +243,8 @@ class NubeTest {
     @Test fun j15_unAccesoRestablecidoEnOtroTelefonoBorraLosDatosDelDispositivo() {
         servidor.expiraEn = 0
         conCuenta("fede")
+        // Las consultas de la cuenta nueva terminan antes: un pedido en vuelo recibiría el 401 del restablecimiento.
+        esperar { textos().contains("0 B de 250.0 MB") && m.viewModelScope.coroutineContext.job.children.none() }
         servidor.restablecer("fede", "ABCD-EFGH-JKLM-NPQR-STUV")
         m.refrescarYo()
         esperar { m.pantalla == Pantalla.INGRESO }
