@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -51,16 +52,23 @@ object Semantica {
         idle()
     }
 
-    /** Un cuadro: corre lo pendiente del hilo principal y lo que Compose mide al dibujar. */
+    /**
+     * Un cuadro: avisa a Compose de los estados cambiados (como su propia regla de pruebas), corre
+     * lo pendiente del hilo principal y lo que Compose mide al dibujar.
+     */
     fun idle() {
+        Snapshot.sendApplyNotifications()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
         raices().forEach { it.measureAndLayoutForTest() }
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** Deja correr el hilo principal (y el trabajo de fondo) hasta que [cond] se cumpla. */
+    /**
+     * Deja correr el hilo principal (y el trabajo de fondo) hasta que [cond] se cumpla; un cuadro
+     * más dibuja lo que cambió en el último paso.
+     */
     fun esperar(cond: () -> Boolean) {
-        repeat(800) { idle(); if (cond()) return; Thread.sleep(10) }
+        repeat(800) { idle(); if (cond()) { idle(); return }; Thread.sleep(10) }
         throw AssertionError("No se cumplió a tiempo. En pantalla:\n" + textos())
     }
 }

@@ -203,7 +203,8 @@ class MotorSubidas(
         val motivo = Reglas.validar(it.nombre, it.mime, it.tamano)
         if (motivo != null) { set(id) { x -> x.copy(estado = Estado.FALLIDA, error = motivo) }; return }
         if (it.sha256 == null) {
-            set(id) { x -> x.copy(estado = Estado.CALCULANDO, error = null) }
+            // A cancellation made meanwhile (e.g. during a retry wait) keeps CANCELADA.
+            set(id) { x -> if (x.estado == Estado.CANCELADA) x else x.copy(estado = Estado.CALCULANDO, error = null) }
             val sha = fuente.abrir(it.uri).use { s -> sha256(s) }
             set(id) { x -> x.copy(sha256 = sha) }
             it = item(id)
@@ -220,7 +221,7 @@ class MotorSubidas(
         }
 
         // 3) TUS — reanuda desde lo ya recibido.
-        set(id) { x -> x.copy(estado = Estado.SUBIENDO, error = null) }
+        set(id) { x -> if (x.estado == Estado.CANCELADA) x else x.copy(estado = Estado.SUBIENDO, error = null) }
         var url = it.tusUrl
         var offset = 0L
         if (url != null) {
@@ -240,6 +241,9 @@ class MotorSubidas(
         fuente.abrir(it.uri).use { s ->
             saltar(s, offset)
             val buf = ByteArray(chunk)
+            // Bytes already read from the stream that the server has not accepted yet; they wait at
+            // the start of buf and are sent again before any new data.
+            var quedan = 0
             while (offset < it.tamano) {
                 // A cancelled item returns normally, without calling completar; its CANCELADA
                 // state was already set by cancelar.
@@ -247,13 +251,16 @@ class MotorSubidas(
                 // Pausing is checked only between chunks, so the chunk in flight always finishes
                 // and its progress stays on the server.
                 if (pausado) throw Pausa()
-                val n = leerLleno(s, buf)
+                val n = quedan + leerLleno(s, buf, quedan)
                 // A read of zero bytes before reaching tamano means the source is shorter than
                 // recorded; failing here keeps the server offset from passing the real data.
                 if (n <= 0) throw IOException("El archivo cambió o ya no está disponible")
                 // The offset returned by the server, not offset plus n, becomes the next starting
-                // point, so a partial acceptance is resent from where the server stopped.
-                offset = tus.enviar(url, offset, buf, n)
+                // point; what it did not accept moves to the start of buf and is resent from there.
+                val nuevo = tus.enviar(url, offset, buf, n)
+                quedan = (offset + n - nuevo).toInt()
+                System.arraycopy(buf, n - quedan, buf, 0, quedan)
+                offset = nuevo
                 set(id) { x -> x.copy(subidos = offset) }
             }
         }
@@ -283,11 +290,11 @@ class MotorSubidas(
             // stall apart from end of stream, so the loop always ends even on a short file.
             while (r > 0) { val k = s.skip(r); if (k > 0) r -= k else if (s.read() < 0) break else r -= 1 }
         }
-        // Lee hasta llenar el buffer (o EOF); devuelve los bytes leídos.
-        private fun leerLleno(s: InputStream, b: ByteArray): Int {
-            var off = 0
+        // Lee desde [desde] hasta llenar el buffer (o EOF); devuelve los bytes leídos.
+        private fun leerLleno(s: InputStream, b: ByteArray, desde: Int): Int {
+            var off = desde
             while (off < b.size) { val n = s.read(b, off, b.size - off); if (n < 0) break; off += n }
-            return off
+            return off - desde
         }
     }
 }

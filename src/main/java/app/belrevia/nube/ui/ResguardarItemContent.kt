@@ -87,7 +87,7 @@ internal class ResguardarItemContent(
                 }
                 Text(
                     if (escaneando.value) "Revisando…"
-                    else "Elegir fotos y videos — subir al Resguardo")
+                    else "Revisar toda mi galería")
               }
             }
           }

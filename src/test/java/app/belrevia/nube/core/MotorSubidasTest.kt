@@ -30,6 +30,7 @@ class MotorSubidasTest {
     private val recibido = ByteArrayOutputStream()
     private var creadas = 0
     private var expirada = false
+    private var acepta = Int.MAX_VALUE
     private var trasTrozo: () -> Unit = {}
     private var reservar: () -> Reserva = { Reserva(false, "f1", "u/f1/a.jpg", "resguardos") }
     private val completados = mutableListOf<String>()
@@ -44,7 +45,8 @@ class MotorSubidasTest {
             expirada -> respuesta(r, 404)
             r.method == "HEAD" -> respuesta(r, 200, "Upload-Offset" to "${recibido.size()}")
             else -> {
-                recibido.write(Buffer().also { r.body!!.writeTo(it) }.readByteArray()); trasTrozo()
+                val trozo = Buffer().also { r.body!!.writeTo(it) }.readByteArray()
+                recibido.write(trozo, 0, minOf(trozo.size, acepta)); trasTrozo()
                 respuesta(r, 204, "Upload-Offset" to "${recibido.size()}")
             }
         }
@@ -92,6 +94,12 @@ class MotorSubidasTest {
         assertEquals(1 to listOf("f1"), creadas to completados)
     }
 
+    @Test fun loQueElServidorNoAceptaDeUnTrozoSeReenvia() {
+        acepta = 3
+        assertEquals(Estado.COMPLETADA, subir("1").items.value.single().estado)
+        assertArrayEquals(datos, recibido.toByteArray())
+    }
+
     @Test fun cancelarDejaAfueraSoloLoPendiente() {
         val m = motor()
         m.agregar(listOf(item("1"), item("2")))
@@ -100,6 +108,11 @@ class MotorSubidasTest {
         m.cancelar("2")
         assertEquals(listOf(Estado.CANCELADA, Estado.COMPLETADA), m.items.value.map { it.estado })
         assertEquals(listOf("f1"), completados)
+        // Cancelado mientras se reserva: queda cancelado, sin subir ni completar.
+        reservar = { m.cancelar("1"); Reserva(false, "f2", "u/f2/a.jpg", "resguardos") }
+        m.reintentar("1")
+        m.procesar()
+        assertEquals(Estado.CANCELADA to listOf("f1"), m.items.value[0].estado to completados)
         m.reintentar("1")
         m.limpiarTerminados()
         assertEquals(listOf("1" to Estado.EN_COLA), m.items.value.map { it.id to it.estado })
