@@ -59,7 +59,11 @@ class NubeTest {
         Robolectric.setupContentProvider(GaleriaFalsa::class.java, "media")
     }
 
-    @After fun parar() = servidor.detener()
+    /** Deja terminar lo que la prueba puso en marcha, para que nada de eso corra en la siguiente. */
+    @After fun parar() {
+        if (::m.isInitialized) esperar { !m.subiendo && m.viewModelScope.coroutineContext.job.children.none() }
+        servidor.detener()
+    }
 
     private fun abrir() {
         // La fábrica de AndroidViewModel guarda la Application de la primera prueba en un estático.
