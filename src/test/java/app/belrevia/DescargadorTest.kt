@@ -17,13 +17,13 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class DescargadorTest {
-    @Test fun j1_elBotonAbreElResguardo() {
+    @Test fun elBotonAbreElResguardo() {
         val act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         tocar("Resguardar en Nube")
         assertEquals(ResguardarActivity::class.java.name, shadowOf(act).nextStartedActivity.component!!.className)
     }
 
-    @Test fun j2_olfateaLosVideosYListaPrimeroLosManifiestos() {
+    @Test fun olfateaLosVideosYListaPrimeroLosManifiestos() {
         val act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         escribir("Link del video", "https://www.instagram.com/reel/abc/")
         tocar("Abrir")
@@ -39,7 +39,7 @@ class DescargadorTest {
         assertTrue("estilo.css" !in t)
     }
 
-    @Test fun j3_elTextoCompartidoTraeElLinkYUnaRedDesconocidaSeRechaza() {
+    @Test fun elTextoCompartidoTraeElLinkYUnaRedDesconocidaSeRechaza() {
         val compartir = Intent(Intent.ACTION_SEND).setType("text/plain")
             .putExtra(Intent.EXTRA_TEXT, "Mirá este reel https://vm.tiktok.com/ZM123/.")
         Robolectric.buildActivity(MainActivity::class.java, compartir).setup()

@@ -88,13 +88,13 @@ class NubeTest {
     private fun terminadas(n: Int) = esperar { !m.subiendo && m.motor.items.value.count { !it.pendiente } == n }
     private fun estados() = m.motor.items.value.map { it.estado }
 
-    @Test fun j5_creaLaCuentaConSoloUnUsuario() {
+    @Test fun creaLaCuentaConSoloUnUsuario() {
         conCuenta("Ana.Perez")
         assertEquals("ana.perez", m.sesion.usuario)
         esperar { textos().contains("@ana.perez") && textos().contains("0 B de 250.0 MB") }
     }
 
-    @Test fun j6_restauraLaCuentaConElCodigoUnaSolaVez() {
+    @Test fun restauraLaCuentaConElCodigoUnaSolaVez() {
         servidor.restablecer("beto", "ABCD-EFGH-JKLM-NPQR-STUV")
         abrir()
         escribir("Usuario", "beto")
@@ -105,7 +105,7 @@ class NubeTest {
         esperar { textos().contains(Reglas.mensaje("invalid_credentials")) }
     }
 
-    @Test fun j7_laNubePideConsentimientoHastaAceptarlo() {
+    @Test fun laNubePideConsentimientoHastaAceptarlo() {
         conCuenta()
         tocar("Mis archivos en la nube")
         assertTrue(textos().contains(AVISO_ADMIN_ES) && textos().contains(AVISO_ADMIN_EN))
@@ -120,7 +120,7 @@ class NubeTest {
         assertEquals(Pantalla.RESGUARDAR, m.pantalla)
     }
 
-    @Test fun j8_subeLoElegidoYRechazaLoQueLasReglasNoAdmiten() {
+    @Test fun subeLoElegidoYRechazaLoQueLasReglasNoAdmiten() {
         fotos += listOf(Foto("playa.jpg", "image/jpeg", ByteArray(3000) { it.toByte() }),
             Foto("clip.mp4", "video/mp4", ByteArray(5000) { 7 }), Foto("dibujo.bmp", "image/bmp", ByteArray(10)))
         conCuenta()
@@ -138,7 +138,7 @@ class NubeTest {
         assertEquals(2, m.api.yo().cantidad)
     }
 
-    @Test fun j9_resguardaTodaLaGaleriaTrasConfirmar() {
+    @Test fun resguardaTodaLaGaleriaTrasConfirmar() {
         fotos += listOf(Foto("a.jpg", "image/jpeg", ByteArray(1024) { 1 }), Foto("b.mp4", "video/mp4", ByteArray(1024) { 2 }))
         shadowOf(app).grantPermissions(*permisosGaleria())
         conCuenta()
@@ -151,7 +151,7 @@ class NubeTest {
         assertEquals(listOf(Estado.COMPLETADA, Estado.COMPLETADA), estados())
     }
 
-    @Test fun j10_laColaSobreviveAlCierreYSeControlaDesdeLaPantalla() {
+    @Test fun laColaSobreviveAlCierreYSeControlaDesdeLaPantalla() {
         fotos += listOf(Foto("a.jpg", "image/jpeg", ByteArray(900) { 1 }), Foto("b.jpg", "image/jpeg", ByteArray(700) { 2 }))
         conCuenta()
         aceptarYEntrar("Resguardar en Nube")
@@ -179,7 +179,7 @@ class NubeTest {
         assertEquals("[]", app.getSharedPreferences("app", 0).getString("cola", null))
     }
 
-    @Test fun j11_loQueYaEstaEnLaNubeNoSeVuelveASubir() {
+    @Test fun loQueYaEstaEnLaNubeNoSeVuelveASubir() {
         val datos = ByteArray(2000) { 3 }
         fotos += listOf(Foto("a.jpg", "image/jpeg", datos), Foto("copia.jpg", "image/jpeg", datos))
         conCuenta()
@@ -191,7 +191,7 @@ class NubeTest {
         assertEquals(1, servidor.tusCreadas.get())
     }
 
-    @Test fun j12_listaFiltraAbreYBorraLosArchivosDeLaNube() {
+    @Test fun listaFiltraAbreYBorraLosArchivosDeLaNube() {
         fotos += listOf(Foto("playa.jpg", "image/jpeg", ByteArray(1500) { 1 }), Foto("clip.mp4", "video/mp4", ByteArray(2500) { 2 }))
         conCuenta()
         m.subir(Galeria.desdeUris(app, listOf(uri(0), uri(1))))
@@ -219,7 +219,7 @@ class NubeTest {
         assertEquals(1, m.api.yo().cantidad)
     }
 
-    @Test fun j13_elPerfilMuestraElUsoYOlvidaElDispositivo() {
+    @Test fun elPerfilMuestraElUsoYOlvidaElDispositivo() {
         conCuenta("eva")
         tocar("Perfil")
         esperar { textos().contains("Máximo por archivo: 50.0 MB") }
@@ -232,7 +232,7 @@ class NubeTest {
         assertFalse(m.sesion.logueado)
     }
 
-    @Test fun j14_elInicioLlevaATodasLasSecciones() {
+    @Test fun elInicioLlevaATodasLasSecciones() {
         conCuenta()
         tocar("Resguardar en Nube")
         assertEquals(Pantalla.CONSENTIMIENTO, m.pantalla)
@@ -244,7 +244,7 @@ class NubeTest {
         assertTrue(act.isFinishing)
     }
 
-    @Test fun j15_unAccesoRestablecidoEnOtroTelefonoBorraLosDatosDelDispositivo() {
+    @Test fun unAccesoRestablecidoEnOtroTelefonoBorraLosDatosDelDispositivo() {
         servidor.expiraEn = 0
         conCuenta("fede")
         // Las consultas de la cuenta nueva terminan antes: un pedido en vuelo recibiría el 401 del restablecimiento.

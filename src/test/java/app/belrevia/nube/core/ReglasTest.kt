@@ -16,7 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class ReglasTest {
-    @Test fun j4_lasLlamadasDeBibliotecaOrdenanYTraducen() {
+    @Test fun lasLlamadasDeBibliotecaOrdenanYTraducen() {
         assertEquals(listOf<Number>(1080, 720, 720.9, 360), listOf<Number>(720, 360, 1080, 720.9).sortedWith(CalidadDescendente()))
         val chico = File.createTempFile("chico", ".mp4").apply { writeBytes(ByteArray(5)); setLastModified(2_000_000) }
         val grande = File.createTempFile("grande", ".mp4").apply { writeBytes(ByteArray(10)); setLastModified(1_000_000) }
