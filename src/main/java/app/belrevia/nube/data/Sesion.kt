@@ -1,7 +1,6 @@
 package app.belrevia.nube.data
 
 import android.content.Context
-import android.content.SharedPreferences
 
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
@@ -37,7 +36,7 @@ class Sesion(ctx: Context) {
      * While either value is blank, configurado is false and every request fails with
      * "servidor_no_configurado" before any network call.
      */
-    private val workerUrl = BuildConfig.SUPABASE_URL
+    private val supabaseUrl = BuildConfig.SUPABASE_URL
     private val anonKey = BuildConfig.SUPABASE_ANON_KEY
     val http = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)
@@ -46,7 +45,7 @@ class Sesion(ctx: Context) {
         .build()
 
     // --- estado ---
-    val configurado: Boolean get() = workerUrl.isNotBlank() && anonKey.isNotBlank()
+    val configurado: Boolean get() = supabaseUrl.isNotBlank() && anonKey.isNotBlank()
     val usuario: String? get() = prefs.getString("usuario", null)
     val email: String? get() = usuario?.let { Usuario.emailSintetico(it) }
     /**
@@ -90,7 +89,7 @@ class Sesion(ctx: Context) {
         }
     }
     private fun auth(path: String, body: JSONObject, token: String? = null, metodo: String = "POST") =
-        post("$workerUrl/auth/v1$path", body, token, metodo)
+        post("$supabaseUrl/auth/v1$path", body, token, metodo)
 
     private fun guardarTokens(j: JSONObject) {
         prefs.edit()
