@@ -29,7 +29,7 @@ import kotlinx.coroutines.withContext
 class Modelo(app: Application) : AndroidViewModel(app) {
     val sesion = Sesion(app)
     val api = Api(sesion)
-    private val prefs = app.getSharedPreferences("app", 0)
+    private val prefs = app.getSharedPreferences("app", Context.MODE_PRIVATE)
     val motor = MotorSubidas(
         api, TusClient(sesion.http, "${BuildConfig.SUPABASE_URL}/storage/v1/upload/resumable") {
             // The token is read each time headers are built, so a refreshed session token applies
