@@ -26,8 +26,7 @@ class OlfatearWebViewClient(
         // The result arrives JSON-encoded, so line breaks appear as a literal backslash-n. An
         // empty page yields one empty string, which still reaches olfatearMirar.
         view.evaluateJavascript(js) { raw ->
-            val txt = raw.trim('"').split("\\n")
-            for (s in txt) MainActivity.olfatearMirar(re, vistos, s)
+            for (s in raw.trim('"').split("\\n")) MainActivity.olfatearMirar(re, vistos, s)
         }
     }
 }
