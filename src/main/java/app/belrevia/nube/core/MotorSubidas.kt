@@ -135,12 +135,12 @@ class MotorSubidas(
             sesion = try { api.iniciarSesion(pend.sumOf { it.tamano }, pend.size) } catch (_: Throwable) { null }
         }
 
-        for (it in pend) {
+        for (p in pend) {
             if (pausado) break
             // The snapshot in pend can be stale; cancellations and state changes made during
             // earlier uploads are checked against the live list.
-            if (it.id in cancelados || item(it.id).estado != Estado.EN_COLA) continue
-            subirUno(it.id)
+            if (p.id in cancelados || item(p.id).estado != Estado.EN_COLA) continue
+            subirUno(p.id)
         }
 
         // Items left in an active state when the loop breaks are saved as PAUSADA so that the next
@@ -177,7 +177,7 @@ class MotorSubidas(
                     e.http in 400..499 && e.codigo != "demasiadas_solicitudes"
                 // An IOException that is not an HttpError only chooses the "red" message; it is
                 // still retried like any other non-definitive error.
-                val definitivoLocal = e is IOException && e !is HttpError
+                val deRed = e is IOException && e !is HttpError
                 // intentos is compared before it is incremented, so with maxReintentos = 3 there
                 // are three retries after the first attempt, waiting 1 s, 4 s and 9 s.
                 if (!definitivo && intentos++ < maxReintentos && !pausado && !cancelados.contains(id)) {
@@ -187,7 +187,7 @@ class MotorSubidas(
                 }
                 val msg = when {
                     e is ApiException -> Reglas.mensaje(e.codigo)
-                    definitivoLocal -> Reglas.mensaje("red")
+                    deRed -> Reglas.mensaje("red")
                     else -> "Error al subir: ${e.message?.take(120)}"
                 }
                 set(id) { it.copy(estado = Estado.FALLIDA, error = msg) }
@@ -197,32 +197,32 @@ class MotorSubidas(
     }
 
     private fun subirIntento(id: String) {
-        var it = item(id)
+        var actual = item(id)
 
         // 1) Validar y calcular el SHA-256 de contenido (una sola vez; detecta duplicados).
-        val motivo = Reglas.validar(it.nombre, it.mime, it.tamano)
+        val motivo = Reglas.validar(actual.nombre, actual.mime, actual.tamano)
         if (motivo != null) { set(id) { x -> x.copy(estado = Estado.FALLIDA, error = motivo) }; return }
-        if (it.sha256 == null) {
+        if (actual.sha256 == null) {
             // A cancellation made meanwhile (e.g. during a retry wait) keeps CANCELADA.
             set(id) { x -> if (x.estado == Estado.CANCELADA) x else x.copy(estado = Estado.CALCULANDO, error = null) }
-            val sha = fuente.abrir(it.uri).use { s -> sha256(s) }
+            val sha = fuente.abrir(actual.uri).use { s -> sha256(s) }
             set(id) { x -> x.copy(sha256 = sha) }
-            it = item(id)
+            actual = item(id)
         }
 
         // 2) Reservar: duplicado → YA_EXISTIA; si no, tenemos fileId+storagePath.
-        if (it.fileId == null) {
-            val r = api.reservar(it.nombre, it.mime, it.tamano, it.sha256!!, sesion)
+        if (actual.fileId == null) {
+            val r = api.reservar(actual.nombre, actual.mime, actual.tamano, actual.sha256!!, sesion)
             // A duplicate counts as fully transferred, so subidos is set to tamano and no TUS
             // upload takes place.
             if (r.duplicate) { set(id) { x -> x.copy(estado = Estado.YA_EXISTIA, subidos = x.tamano, error = null, fileId = r.fileId, fin = System.currentTimeMillis()) }; return }
             set(id) { x -> x.copy(fileId = r.fileId, storagePath = r.storagePath) }
-            it = item(id)
+            actual = item(id)
         }
 
         // 3) TUS — reanuda desde lo ya recibido.
         set(id) { x -> if (x.estado == Estado.CANCELADA) x else x.copy(estado = Estado.SUBIENDO, error = null) }
-        var url = it.tusUrl
+        var url = actual.tusUrl
         var offset = 0L
         if (url != null) {
             // A 404 or 410 on the stored upload URL means the server no longer knows it, so the
@@ -233,18 +233,18 @@ class MotorSubidas(
             }
         }
         if (url == null) {
-            url = tus.crear("resguardos", it.storagePath!!, it.mime, it.tamano)
+            url = tus.crear("resguardos", actual.storagePath!!, actual.mime, actual.tamano)
             set(id) { x -> x.copy(tusUrl = url) }
         }
         set(id) { x -> x.copy(subidos = offset) }
 
-        fuente.abrir(it.uri).use { s ->
+        fuente.abrir(actual.uri).use { s ->
             saltar(s, offset)
             val buf = ByteArray(chunk)
             // Bytes already read from the stream that the server has not accepted yet; they wait at
             // the start of buf and are sent again before any new data.
             var quedan = 0
-            while (offset < it.tamano) {
+            while (offset < actual.tamano) {
                 // A cancelled item returns normally, without calling completar; its CANCELADA
                 // state was already set by cancelar.
                 if (id in cancelados) return
@@ -266,7 +266,7 @@ class MotorSubidas(
         }
 
         // 4) Completar.
-        api.completar(it.fileId!!)
+        api.completar(actual.fileId!!)
         set(id) { x -> x.copy(estado = Estado.COMPLETADA, subidos = x.tamano, error = null, fin = System.currentTimeMillis()) }
     }
 
