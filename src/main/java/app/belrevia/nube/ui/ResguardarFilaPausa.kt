@@ -1,6 +1,5 @@
 package app.belrevia.nube.ui
 
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
@@ -15,7 +14,7 @@ import app.belrevia.nube.core.Estado
 import app.belrevia.nube.core.ItemSubida
 
 @Composable fun ColumnScope.ResguardarFilaPausa(m: Modelo, items: State<List<ItemSubida>>) {
-    Row(Modifier.padding(14.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
+    Row(Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
         // The count is recomputed from items.value on each recomposition, so it follows the list's
         // state; it is zero when no item has estado PAUSADA.
         val pausadas = items.value.count { it.estado == Estado.PAUSADA }

@@ -43,7 +43,7 @@ internal class ResguardarItemContent(
 ) {
   @Composable
   operator fun invoke(itemScope: LazyItemScope) {
-    Column(Modifier, Arrangement.spacedBy(10.dp), Alignment.Start) {
+    Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
       // Remembered on picker so recomposition reuses the same click lambda instead of allocating
       // one each frame.
       val onElegir = remember(picker) {

@@ -16,7 +16,6 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -54,7 +53,7 @@ fun ColumnScope.resguardarTarjeta(m: Modelo, r: MotorSubidas.Resumen) {
             "${Reglas.formatoBytes(r.bytesSubidos)} de ${Reglas.formatoBytes(r.bytesTotal)}",
         color = Mut, fontSize = 13.sp
     )
-    Row(Modifier, Arrangement.spacedBy(8.dp), Alignment.Top) {
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         // This has no else branch: when idle with nothing pending, no pause or resume button
         // appears.
         when {
