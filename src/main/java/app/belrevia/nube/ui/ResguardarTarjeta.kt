@@ -25,9 +25,9 @@ import app.belrevia.nube.core.MotorSubidas
 import app.belrevia.nube.core.Reglas
 
 @Composable fun LazyItemScope.ResguardarTarjeta(m: Modelo, items: State<List<ItemSubida>>) {
-    // The card tints the pause row with violeta at 20% alpha and shape R16. It passes the same
+    // The card tints the pause row with Azul at 20% alpha and shape R16. It passes the same
     // model and state through without reading them.
-    Card(shape = R16, colors = CardDefaults.cardColors(containerColor = Violeta.copy(alpha = 0.2f))) { ResguardarFilaPausa(m, items) }
+    Card(shape = R16, colors = CardDefaults.cardColors(containerColor = Azul.copy(alpha = 0.2f))) { ResguardarFilaPausa(m, items) }
 }
 
 @Composable

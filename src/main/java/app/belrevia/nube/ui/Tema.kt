@@ -7,11 +7,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-/**
- * Despite the name this is a blue tone, used as the scheme's primary color.
- */
-val Violeta = Color(0xFF3B82F6)
-val Violeta2 = Color(0xFF93C5FD)
+/** The scheme's primary color. */
+val Azul = Color(0xFF3B82F6)
+val Azul2 = Color(0xFF93C5FD)
 val Fondo = Color(0xFF111827)
 val Tarjeta = Color(0xFF1F2937)
 val Tarjeta2 = Color(0xFF374151)
@@ -29,7 +27,7 @@ fun TemaResguardar(content: @Composable () -> Unit) {
     // Only the listed roles are set; every other role keeps the darkColorScheme default, so
     // onError and onSecondary come from the library.
     MaterialTheme(colorScheme = darkColorScheme(
-        primary = Violeta, onPrimary = Color.White, secondary = Violeta2,
+        primary = Azul, onPrimary = Color.White, secondary = Azul2,
         background = Fondo, onBackground = Texto, surface = Tarjeta,
         onSurface = Texto, surfaceVariant = Tarjeta2, onSurfaceVariant = Mut, error = Err
     ), content = content)
