@@ -74,7 +74,7 @@ internal class ResguardarItemContent(
             val onEscanear: () -> Unit = remember(scope, modelo, ctx) {
               {
                 // Set before the coroutine starts so the button disables on this same frame; a
-                // second tap before escanear runs would otherwise launch a parallel scan.
+                // second tap before resguardarEscaneo runs would otherwise launch a parallel scan.
                 escaneando.value = true
                 scope.launch { resguardarEscaneo(modelo, ctx, confirmarTodo, escaneando) }
               }
